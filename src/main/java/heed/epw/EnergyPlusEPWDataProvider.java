@@ -63,14 +63,14 @@ final class EnergyPlusEPWDataProvider extends BasicEPWDataProvider {
     private static final String TITLE = "EnergyPlus";
 
     /**
-     * The trailing slash separates host and path, because the path constants have no leading
+     * No slash here: current JDKs reject it in a host, so the path constants carry the leading
      * slash.
      */
-    private static final String HOST = "energyplus.net/";
+    private static final String HOST = "energyplus.net";
 
-    private static final String SITE_PATH = "weather";
+    private static final String SITE_PATH = "/weather";
 
-    private static final String DOWNLOAD_PATH_PREFIX = "weather-download/(";
+    private static final String DOWNLOAD_PATH_PREFIX = "/weather-download/(";
 
     /**
      * One or more characters other than # % & * { } : < > ? + space and backslash. The slash is
