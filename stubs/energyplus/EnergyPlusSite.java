@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -37,12 +36,11 @@ final class EnergyPlusSite {
                 final String path = exchange.getRequestURI().getPath().substring(DOWNLOAD_PATH.length());
                 final File file = new File(root, path);
                 final File folder = file.getParentFile();
-                if (!"GET".equals(exchange.getRequestMethod())) {
-                    exchange.sendResponseHeaders(404, -1);
-                } else if (path.endsWith(".epw") && file.isFile()) {
+                final boolean get = "GET".equals(exchange.getRequestMethod());
+                if (get && path.endsWith(".epw") && file.isFile()) {
                     exchange.sendResponseHeaders(200, file.length());
                     Files.copy(file.toPath(), exchange.getResponseBody());
-                } else if ("all".equals(file.getName()) && folder.isDirectory()) {
+                } else if (get && "all".equals(file.getName()) && folder.isDirectory()) {
                     exchange.getResponseHeaders().add("Content-disposition",
                             "attachment;filename=" + folder.getName() + ".zip");
                     // Chunked, as the zip's length is known only once it is written.
