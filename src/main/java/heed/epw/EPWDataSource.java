@@ -249,6 +249,8 @@ final class EPWDataSource {
             process.destroy();
             // Restores the interrupt flag so callers can still see the interruption.
             Thread.currentThread().interrupt();
+            // curl may not have exited yet, so it has no exit value: the download counts as failed.
+            return false;
         }
         final int exitValue = process.exitValue();
         Logger.finer("exitValue: {0}", exitValue);
@@ -280,8 +282,9 @@ final class EPWDataSource {
         } catch (final InterruptedIOException ex) {
 
             Logger.throwing(ex);
+        } finally {
+            localZipFile.delete();
         }
-        localZipFile.delete();
     }
 
     private void readRemoteTextStream(final File directory, final FileInstalledNotificationDelegate delegate,
@@ -373,19 +376,24 @@ final class EPWDataSource {
             // Reads pass through the progress monitor, so the dialog tracks the bytes consumed and
             // can cancel.
             final BufferedInputStream bufferedInputStream = new BufferedInputStream(progressMonitorInputStream);
-            switch (_epwDataSourceType) {
-            case REMOTE_TEXT:
-                readRemoteTextStream(directory, delegate, urlConnection, localFileName, bufferedInputStream,
-                        progressMonitor, buffer, byteBuffer);
-                break;
-            case REMOTE_ZIP:
-                readRemoteZipStream(directory, delegate, urlConnection, localFileName, bufferedInputStream,
-                        progressMonitor, buffer, byteBuffer);
-                break;
-            default:
-                Logger.severe(new StringBuilder("Unsupported data type: ").append(_epwDataSourceType.name())
-                        .toString());
-                break;
+            try {
+                switch (_epwDataSourceType) {
+                case REMOTE_TEXT:
+                    readRemoteTextStream(directory, delegate, urlConnection, localFileName, bufferedInputStream,
+                            progressMonitor, buffer, byteBuffer);
+                    break;
+                case REMOTE_ZIP:
+                    readRemoteZipStream(directory, delegate, urlConnection, localFileName, bufferedInputStream,
+                            progressMonitor, buffer, byteBuffer);
+                    break;
+                default:
+                    Logger.severe(new StringBuilder("Unsupported data type: ").append(_epwDataSourceType.name())
+                            .toString());
+                    break;
+                }
+            } finally {
+                // Closes the download and its connection, read through or not.
+                bufferedInputStream.close();
             }
         } else {
 
