@@ -354,7 +354,7 @@ final class EPWDataSource {
 
     final String urlAsString() { return _url.toExternalForm(); }
 
-    public final void installWeatherData(final Frame dialog, final File directory,
+    public final void installWeatherData(final Frame frame, final File directory,
             final FileInstalledNotificationDelegate delegate) throws IOException {
 
         // Java 7 or later downloads in-process. Otherwise curl is used on Mac OS X. On any other
@@ -370,7 +370,7 @@ final class EPWDataSource {
             final ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
             final String progressMonitorMessageText = _resourceBundle
                     .getString("WeatherDataInstaller.progressMonitorMessageText");
-            final ProgressMonitorInputStream progressMonitorInputStream = new ProgressMonitorInputStream(dialog,
+            final ProgressMonitorInputStream progressMonitorInputStream = new ProgressMonitorInputStream(frame,
                     progressMonitorMessageText, inputStream);
             final ProgressMonitor progressMonitor = progressMonitorInputStream.getProgressMonitor();
             // Reads pass through the progress monitor, so the dialog tracks the bytes consumed and
