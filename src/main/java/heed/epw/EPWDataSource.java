@@ -111,8 +111,7 @@ final class EPWDataSource {
         final boolean gzip = CONTENT_ENCODING_GZIP.equals(contentEncoding);
         final InputStream inputStream = urlConnection.getInputStream();
         if (gzip) {
-            final GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
-            return gzipInputStream;
+            return new GZIPInputStream(inputStream);
         } else {
             return inputStream;
         }

@@ -42,10 +42,9 @@ final class EnergyPlusEPWDataProvider extends BasicEPWDataProvider {
             final URL remoteZipURL = new URL(
                     PROTOCOL_HTTPS, HOST,
                     new StringBuilder(DOWNLOAD_PATH_PREFIX).append(LEGAL_CHARACTERS).append(ZIP_SUFFIX).toString());
-            final List<EPWDataSourcePattern> result = Arrays.asList(
+            return Arrays.asList(
                     new EPWDataSourcePattern(remoteTextURL, EPWDataSourceType.REMOTE_TEXT),
                     new EPWDataSourcePattern(remoteZipURL, EPWDataSourceType.REMOTE_ZIP));
-            return result;
         } catch (final MalformedURLException ex) {
 
             Logger.throwing(ex);
