@@ -214,9 +214,7 @@ final class EPWDataSource {
                     final BufferedReader reader = new BufferedReader(
                             new InputStreamReader(process.getInputStream()));
                     for (String line = reader.readLine(); nonNull(line); line = reader.readLine()) {
-                        if (nonNull(line)) {
-                            Logger.finer("stdIn: {0}", line);
-                        }
+                        Logger.finer("stdIn: {0}", line);
                     }
                 } catch (IOException ex) {
                     Logger.throwing(ex);
@@ -232,9 +230,7 @@ final class EPWDataSource {
                     final BufferedReader reader = new BufferedReader(
                             new InputStreamReader(process.getErrorStream()));
                     for (String line = reader.readLine(); nonNull(line); line = reader.readLine()) {
-                        if (nonNull(line)) {
-                            Logger.finer("stdErr: {0}", line);
-                        }
+                        Logger.finer("stdErr: {0}", line);
                     }
                 } catch (IOException ex) {
                     Logger.throwing(ex);
